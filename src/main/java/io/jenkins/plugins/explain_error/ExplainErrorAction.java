@@ -36,7 +36,7 @@ public final class ExplainErrorAction implements Action {
     static final String IN_PROGRESS = "An explanation of this build is already in progress.";
     static final String FAILED = "The AI provider could not explain this build: ";
     // The end of a log is where a build's error usually stands, and the provider's input is limited.
-    static final int MAX_LOG_LINES = 200;
+    private static final int MAX_LOG_LINES = 200;
     private static final String PROMPT = "Explain the error in this Jenkins build log and suggest a fix.";
     private static final Duration TIMEOUT = Duration.ofMinutes(2);
     private static final HttpClient CLIENT = HttpClient.newBuilder().connectTimeout(Duration.ofSeconds(10)).build();
