@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import hudson.ExtensionList;
 import hudson.model.Run;
 
+import java.util.List;
 import java.util.Set;
 
 import jenkins.model.Jenkins;
@@ -33,10 +34,6 @@ class DecoratorsTest {
         assertTrue(decorator.isPluginActive());
         page("stages");
         assertFalse(decorator.isPluginActive());
-        Stapler.setCurrentRequest2(type -> null);
-        assertFalse(decorator.isPluginActive());
-        Stapler.setCurrentRequest2(null);
-        assertFalse(decorator.isPluginActive());
     }
 
     @Test
@@ -54,9 +51,17 @@ class DecoratorsTest {
         assertFalse(decorator.isPluginActive());
         page("console");
         assertFalse(decorator.isPluginActive());
-        Stapler.setCurrentRequest2(type -> null);
-        assertFalse(decorator.isPluginActive());
-        Stapler.setCurrentRequest2(null);
-        assertFalse(decorator.isPluginActive());
+    }
+
+    @Test
+    void neitherDecoratorIsActiveWithoutARequestUnderARun() {
+        Jenkins.get().setPlugins(Set.of("pipeline-graph-view"));
+        for (ConsolePageDecorator decorator : List.of(ExtensionList.lookupSingleton(ConsolePageDecorator.class),
+                ExtensionList.lookupSingleton(PipelineGraphViewDecorator.class))) {
+            Stapler.setCurrentRequest2(type -> null);
+            assertFalse(decorator.isPluginActive());
+            Stapler.setCurrentRequest2(null);
+            assertFalse(decorator.isPluginActive());
+        }
     }
 }
